@@ -1,0 +1,3 @@
+module rgvpn
+
+go 1.19
