@@ -77,9 +77,10 @@ func (t *Tunnel) relay(read, write func([]byte) (int, error), packets, bytes *ui
 	for {
 		n, err := read(buf)
 		if err == nil && n > 0 {
-			_, err = write(buf[:n])
+			// Counted before the write, so that a reader who got the packet sees it counted.
 			atomic.AddUint64(packets, 1)
 			atomic.AddUint64(bytes, uint64(n))
+			_, err = write(buf[:n])
 		}
 		if err != nil {
 			t.mu.Lock()

@@ -19,7 +19,7 @@ import java.nio.channels.DatagramChannel;
 /** The core through its Java API. Robolectric's runner keeps libgojni.so in one class loader. */
 @RunWith(RobolectricTestRunner.class)
 public class MobileTest {
-    static String config(String endpoint) {
+    public static String config(String endpoint) {
         return "[Interface]\nPrivateKey = abc\nAddress = 10.8.0.2/32, fd00::2/128\nDNS = 1.1.1.1,8.8.8.8\nMTU = 1380\n"
             + "Profile = mobile-megafon\n\n[Peer]\nPublicKey = def\nEndpoint = " + endpoint + "\nAllowedIPs = 0.0.0.0/0\n";
     }
