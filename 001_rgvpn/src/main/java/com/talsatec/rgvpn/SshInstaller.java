@@ -254,7 +254,7 @@ final class SshInstaller {
     }
 
     // Wraps a value in single quotes for the remote shell, escaping embedded quotes.
-    private static String shellQuote(String value) {
+    static String shellQuote(String value) {
         // Example: it's becomes 'it'\''s'; a null value becomes 'null' through String.valueOf.
         return "'" + String.valueOf(value).replace("'", "'\\''") + "'";
     }
@@ -327,7 +327,7 @@ final class SshInstaller {
 
     /**
      * Pins live only in SharedPreferences under "pin_" plus the host string; add does nothing and
-     * both getHostKey overloads return null.
+     * both getHostKey overloads return no keys, as JSch reads their length after an OK check.
      */
     private static final class PinnedHostKeys implements HostKeyRepository {
         private final Activity activity;
@@ -428,12 +428,12 @@ final class SshInstaller {
 
         @Override
         public HostKey[] getHostKey() {
-            return null;
+            return new HostKey[0];
         }
 
         @Override
         public HostKey[] getHostKey(String host, String type) {
-            return null;
+            return new HostKey[0];
         }
     }
 }
