@@ -1,7 +1,7 @@
 /*
- * Holds seven values fixed at construction. When a dialog button is clicked, it passes them,
- * together with the dialog and the clicked button index, to a static MainActivity method that
- * decides what the click does.
+ * Holds a saved server's index and fields, fixed at construction. When a dialog button is
+ * clicked, it passes them, together with the dialog and the clicked button, to
+ * MainActivity.onServerDialogClick, which decides what the click does.
  */
 package com.talsatec.rgvpn;
 
@@ -9,25 +9,25 @@ import android.content.DialogInterface;
 
 public final class MainActivityOnClickListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
-    public final String text;
+    public final String config;
     public final int index;
-    public final String title;
-    public final String message;
-    public final String token;
-    public final String url;
+    public final String name;
+    public final String role;
+    public final String adminToken;
+    public final String adminUrl;
 
-    public MainActivityOnClickListener(MainActivity activity, String text, int index, String title, String message, String token, String url) {
+    public MainActivityOnClickListener(MainActivity activity, String config, int index, String name, String role, String adminToken, String adminUrl) {
         this.activity = activity;
-        this.text = text;
+        this.config = config;
         this.index = index;
-        this.title = title;
-        this.message = message;
-        this.token = token;
-        this.url = url;
+        this.name = name;
+        this.role = role;
+        this.adminToken = adminToken;
+        this.adminUrl = adminUrl;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        MainActivity.$r8$lambda$z2FPTsSRNhIo8kJDtDIoK23IVyU(activity, text, index, title, message, token, url, dialog, which);
+        MainActivity.onServerDialogClick(activity, config, index, name, role, adminToken, adminUrl, dialog, which);
     }
 }
