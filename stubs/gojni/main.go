@@ -14,7 +14,7 @@ import (
 	"reflect"
 	"sync"
 
-	mobile "rgvpn/002_mobile/src/main/go"
+	"rgvpn/core/mobile"
 )
 
 func main() {}
